@@ -56,7 +56,7 @@ public class My1 extends ActionBarActivity {
 		if(!file.exists()){
 		   Tool.writeFile(mContext, "ChuanCheng.cc","", Context.MODE_PRIVATE);
 		}
-		listLength  = 11;
+		listLength  = 12;
 		lists = new String[2][listLength];		
 		lists[0][0] = "我的钱包";
 		lists[1][0] = "Money";	
@@ -80,6 +80,8 @@ public class My1 extends ActionBarActivity {
 		lists[1][9] = "http://www.company.example/company.asp";
 		lists[0][10] = "关于学生听写";
 		lists[1][10] = "http://www.company.example/tingxie/about.asp?v=" + Tool.AppVersion(mContext);
+		lists[0][11] = "我的推荐人";
+		lists[1][11] = "Recommend";
 	}
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
@@ -125,6 +127,7 @@ public class My1 extends ActionBarActivity {
 			tv1.setText(Tool.HidePhone(myPhone));	
 			tv1.setOnClickListener(new View.OnClickListener() { 
 				    public void onClick(View v) { 
+				    	startActivity(new Intent(My1.this, My5.class));
 				 } 
    
 		      }); 			
