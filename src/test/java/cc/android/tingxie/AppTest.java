@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import appserver.AppServer;
 
@@ -12,9 +13,11 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -39,6 +42,17 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Logs in through Login1 with the code that the server's SMS stand-in logged. */
+	protected void login(String phone) {
+		Login1 login = Robolectric.buildActivity(Login1.class).setup().get();
+		((EditText) login.findViewById(R.id.edtInput1)).setText(phone);
+		login.ButtonClick1(null);
+		waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast())); // the code has come
+		((EditText) login.findViewById(R.id.edtInput2)).setText(server.smsCode(phone));
+		login.ButtonClick2(null);
+		waitFor(() -> Tool.LoginSuccess(app, Tool.Imei(app), Tool.MAC(app)));
 	}
 
 	/** Runs the main looper until the condition holds (background replies arrive), at most 15 s. */
