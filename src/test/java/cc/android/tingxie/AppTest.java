@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
 import appserver.AppServer;
@@ -39,9 +40,12 @@ public abstract class AppTest {
 		Tool.setIP(app, "127.0.0.1");
 	}
 
+	/** Stops the server and closes the windows that late timers (countdowns, busy dialogs) would touch. */
 	@After
 	public void stopServer() {
 		server.stop();
+		WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+		for (String name : wm.getViewRootNames()) wm.removeView(wm.getRootView(name), true);
 	}
 
 	/** Logs in through Login1 with the code that the server's SMS stand-in logged. */
