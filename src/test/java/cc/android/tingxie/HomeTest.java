@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import com.autoscrollview.widget.AutoScrollViewPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -78,7 +81,7 @@ public class HomeTest extends AppTest {
 		assertEquals(Online4.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// Job 3: saved classes, packages and lessons show (bad hash or missing folder left off), open and delete.
+	// Job 3: saved classes, packages (with their covers) and lessons show (bad hash or missing folder left off), open and delete.
 	@Test
 	public void myListShowsOpensAndDeletesEachKind() throws Exception {
 		saveClass();
@@ -94,6 +97,8 @@ public class HomeTest extends AppTest {
 		assertEquals(4, home.getAdapter().getCount());
 		assertEquals("一年级1班", title(home, 1));
 		assertEquals("一年级上册", title(home, 2).trim());
+		ImageView cover = (ImageView) home.getAdapter().getView(2, null, home).findViewById(R.id.gradeImage);
+		assertEquals(48, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth()); // the cover, not ic_launcher
 		assertEquals("第1课 小蝌蚪找妈妈", title(home, 3));
 		home.performItemClick(null, 1, 1);
 		assertEquals("1", started(Dictation.class).getStringExtra("ID"));
@@ -230,6 +235,8 @@ public class HomeTest extends AppTest {
 		try (FileOutputStream out = new FileOutputStream(new File(folder, "KeCheng.txt"))) {
 			out.write((name.equals("yinian1") ? "一年级上册\r\n人教版" : "一年级下册\r\n人教版").getBytes("UTF-8"));
 		}
+		Files.copy(HomeTest.class.getResourceAsStream("/server-data/packages/" + name + "/" + name + ".png"),
+				new File(folder, name + ".png").toPath());
 		return folder;
 	}
 }
