@@ -64,13 +64,17 @@ public class HomeTest extends AppTest {
 		assertEquals(My1.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// Job 2: search a character, Online3 lists its readings and dictates them; empty input is refused.
+	// Job 2: search a character, Online3 lists its readings and dictates them; empty input is refused, no match is said.
 	@Test
 	public void searchCharacterListsReadingsAndEmptyInputIsRefused() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		search(main, "");
 		assertEquals("内容不能为空！", ShadowToast.getTextOfLatestToast());
+		search(main, "我");
+		waitFor(() -> "没有查询到组词！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(((Home) main.getSupportFragmentManager().findFragmentById(R.id.fragment)).Buffer.isShowing());
 		search(main, "大");
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent intent = started(Online3.class);
 		Online3 online3 = Robolectric.buildActivity(Online3.class, intent).setup().get();
 		ListView readings = list(online3);
@@ -205,7 +209,6 @@ public class HomeTest extends AppTest {
 		editText(dialog.getWindow().getDecorView()).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		if (text.length() > 0) waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 	}
 
 	private static EditText editText(View v) {
