@@ -583,7 +583,6 @@ public class Offline1 extends ActionBarActivity {
 								.show();
 					}
 				} catch (Exception e) {
-				}
 				String[] temp = Down.split(";");
 				if (temp.length == 5) {
 					if (temp[0].equals("Pay") && temp[2].equals("OK")) {
@@ -598,6 +597,7 @@ public class Offline1 extends ActionBarActivity {
 					}
 				} else {
 					Toast.makeText(mContext, "连接出错，请重试。", 1).show();
+				}
 				}
 			}
 		} else {

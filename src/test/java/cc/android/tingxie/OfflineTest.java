@@ -1,6 +1,7 @@
 package cc.android.tingxie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +88,7 @@ public class OfflineTest extends AppTest {
 		assertEquals("yinian1", i.getStringExtra("grade"));
 	}
 
-	@Test // job 6: a paid package needs a login, too little money opens PayActivity, after a recharge it is paid and downloaded
+	@Test // job 6: a paid package needs a login, too little money opens PayActivity, after a recharge it is paid and downloaded, with no error after
 	public void paidPackageNeedsLoginAndMoney() throws Exception {
 		wifi();
 		Offline1 off = offline1(grade1());
@@ -109,6 +110,7 @@ public class OfflineTest extends AppTest {
 		newDialog(1, news).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
 		assertTrue(ShadowToast.showedToast("支付成功，开始下载数据包。"));
+		assertFalse(ShadowToast.showedToast("连接出错，请重试。")); // after neither reply
 		assertTrue(new File(tingxie() + "yinian1xia/shui_ci.wav").length() > 0);
 		assertTrue(AES.decrypt(Tool.readFile(app, "down.txt")).startsWith("一年级下册 生字;yinian1xia;yinian1xia.png;"));
 	}
