@@ -87,6 +87,7 @@ public class Home extends Fragment {
 				break;
 			case 2: // 收到服务器返回的组词查询结果
 				Buffer.hide();
+				if (BufferThread!=null) BufferThread.interrupt(); // 计时器提前结束，下一次查询重新计时
 				// Down is set by doPost from the reply text starting at its first '['. The
 				// "LowVersion" branch can only match if Down is assigned that exact string some
 				// other way.
@@ -438,8 +439,8 @@ public class Home extends Fragment {
 	/**开启等待层*/
 	private void BufferShow(){
 		Buffer.show();//开启等待层
-    	// Only one timer runs at a time. A search started while a timer is still running reuses
-    	// it, so that timer can hide the dialog early.
+    	// Only one timer runs at a time. A search started before the last one's reply reuses its
+    	// timer, so that timer can hide the dialog early.
     	if (BufferThread==null){
     		BufferThread = new Thread(BufferRunnable);
     		BufferThread.start();

@@ -151,9 +151,11 @@ public class Login1 extends ActionBarActivity {
 							           Down = NetUrl.substring(i);
 							           if(Tool.D)Log.d("Online1",Down);
 							           handler.sendEmptyMessage(1);
+							           return;
 							        }	
 							      }
 							    }				
+							    handler.sendEmptyMessage(9);
 					    }                    
 			});
 	    } catch (Exception e) {
@@ -222,8 +224,8 @@ public class Login1 extends ActionBarActivity {
 			    		   strs += "<verification>" + jsonArray.getString(3) + "</verification>\r\n";		      
 			    		   strs += "</user>";
 			    		   Tool.writeFile(mContext, "user.xml", strs, Context.MODE_PRIVATE);
+			    		   finish();
 		    		   }		    		   
-			    	   finish();
 		    	   }	    	   
 		       }	
 		    } catch (Exception e) {
@@ -243,9 +245,9 @@ public class Login1 extends ActionBarActivity {
 			if(cursor != null){
 			   if (cursor.moveToNext()){
 			       String content = cursor.getString(cursor.getColumnIndex("body")).toString();
-			       String number = cursor.getString(cursor.getColumnIndex("address")).toString();
+			       String number = cursor.getString(cursor.getColumnIndex("address"));
 			       int i = content.indexOf("【学生听写】验证码是：");
-	               if(number.substring(0,3).equals("106") && i > -1){
+	               if(number != null && number.startsWith("106") && i > -1){
 	            	  try{
 	            	     // 验证码紧跟在提示文字之后，共 6 位
 	            	     edt2.setText(content.substring(i+11,i+17));

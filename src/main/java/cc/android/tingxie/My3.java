@@ -112,12 +112,12 @@ public class My3 extends ActionBarActivity{
 		isLogin = Tool.LoginSuccess(mContext, imei, mac);
 		if(isLogin){			
 			myPhone = Tool.MyPhoneNumber(mContext,imei,mac);
-			Up = "{\"function\":\"SearchRecommend\",";
-			Up += "\"system\":\"Android\",";
-			Up += "\"myPhone\":\"" + myPhone + "\"}"; 
 			// A non-null mThread means a request is still running, so a second tap or reload is
-			// dropped rather than queued. The worker clears mThread when it ends.
+			// dropped rather than queued, and Up is kept for it. The worker clears mThread when it ends.
 			if(mThread == null){
+				Up = "{\"function\":\"SearchRecommend\",";
+				Up += "\"system\":\"Android\",";
+				Up += "\"myPhone\":\"" + myPhone + "\"}"; 
 				BufferShow();
 				mThread = new Thread(runnable);
 				mThread.start();
@@ -137,7 +137,7 @@ public class My3 extends ActionBarActivity{
 		if(Tool.isMobile(phone)){
 			if(phone.equals(myPhone)){
 				Toast.makeText(My3.this, "不能推荐自己，请重新输入！", Toast.LENGTH_LONG).show(); 
-			}else{
+			}else if(mThread == null){
 				Up = "{\"function\":\"AddRecommend\",";
 				Up += "\"system\":\"Android\",";
 				Up += "\"myPhone\":\"" + myPhone + "\",";
@@ -146,11 +146,9 @@ public class My3 extends ActionBarActivity{
 				// phone values, it is spliced into the JSON with no escaping, so it must not
 				// contain quotes or backslashes.
 				Up += "\"Location\":\"" + AES.decrypt(Tool.readFile(mContext, "Location.txt")) + "\"}";
-				if(mThread == null){
-					BufferShow();
-					mThread = new Thread(runnable);
-					mThread.start();
-				}
+				BufferShow();
+				mThread = new Thread(runnable);
+				mThread.start();
 			}
 		}else{
 			Toast.makeText(My3.this, "输入手机号码有误，请重新输入！", Toast.LENGTH_LONG).show(); 
@@ -237,6 +235,7 @@ public class My3 extends ActionBarActivity{
             switch (msg.what){
             	case 1:																//推荐人
             		Buffer.hide();
+            		if(BufferThread != null) BufferThread.interrupt();				//计时器提前结束，下一次请求重新计时
 	            	TuiJian();
             		break;
             	case 4:																//Buffer时间到

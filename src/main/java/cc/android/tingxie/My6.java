@@ -98,7 +98,7 @@ public class My6 extends ActionBarActivity {
 
 	/**
 	 * Shows the busy dialog before posting. The dialog is hidden only when a usable reply arrives
-	 * (message 1) or the 15-second timeout fires (message 4).
+	 * (message 1 or 2) or the 15-second timeout fires (message 4).
 	 */
 	public void Search() {
 		BufferShow();
@@ -127,10 +127,12 @@ public class My6 extends ActionBarActivity {
 				// A search reply arrived, so the list is rebuilt from Down.
 				case 1:
 					Buffer.hide();
+					if (BufferThread != null) BufferThread.interrupt(); // 计时器提前结束，下一次查询重新计时
 					init();
 					break;
 					
 				case 2:
+					Buffer.hide();
 					try {
 						JSONArray jsonArray = new JSONArray(Down);
 						// The add reply is a JSON array whose first element is a status word. On
@@ -308,7 +310,7 @@ public class My6 extends ActionBarActivity {
 			ListView mListView = (ListView) findViewById(R.id.listView1);
 			try {
 				JSONArray jsonArray = new JSONArray(Down);
-				if (jsonArray.length()>0) {
+				if (jsonArray.length()>0 && !jsonArray.getString(0).equals("error")) {
 					demos = new DemoInfo[jsonArray.length()];
 					IDlist = new int[jsonArray.length()];
 					for (int i = 0; i < jsonArray.length(); i++) {

@@ -35,7 +35,7 @@ public class Sets {
 		File file = new File(mContext.getFilesDir(), "setting.xml");
 		HashMap<String, String> mHashMap = null;
 
-		InputStream in;
+		InputStream in = null;
 		try {
 			in = new FileInputStream(file);
 		
@@ -45,6 +45,12 @@ public class Sets {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		if (mHashMap != null) {
 			try {

@@ -57,6 +57,10 @@ public class UserTest extends AppTest {
 		assertFalse(bu1.isEnabled());
 		waitFor(() -> "获取验证码 59".equals(bu1.getText().toString()));
 		waitFor(() -> "验证码已发送".equals(toast()));
+		ShadowContentResolver.registerProviderInternal("sms", new Rows(new String[] { "body", "address" }, "草稿", null));
+		app.getContentResolver().notifyChange(Uri.parse("content://sms/draft"), null); // a draft has no address yet
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", code.getText().toString());
 		code.setText("123");
 		a.ButtonClick2(null);
 		assertEquals("输入有误，请重新输入！", toast());
@@ -70,6 +74,12 @@ public class UserTest extends AppTest {
 		waitFor(a::isFinishing);
 		assertEquals(P, myPhone());
 		assertTrue(Tool.readFile(app, "user.xml").contains("<username>" + AES.encrypt(P) + "</username>"));
+		Login1 off = Robolectric.buildActivity(Login1.class).setup().get();
+		((EditText) v(off, R.id.edtInput1)).setText(P);
+		Tool.urlPath = "http://127.0.0.1:1/"; // no server
+		off.ButtonClick1(null);
+		waitFor(() -> "服务器连接失败，请稍后再试。".equals(toast()));
+		loaded(off.Buffer);
 	}
 
 	@Test // job 9: 登录 / masked phone, rows to My4 My6 My3 My2, wallet needs a login, menu with 退出登录 only when logged in
@@ -191,7 +201,8 @@ public class UserTest extends AppTest {
 		waitFor(() -> "推荐人不存在，请重试！".equals(toast()));
 		my.ButtonClick1(null);
 		assertEquals("电话本为空！", toast());
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY,
+				new Rows(new String[] { Phone.NUMBER, Phone.DISPLAY_NAME }, "+86 138-0013-8000", "王老师"));
 		my.ButtonClick1(null);
 		AlertDialog book = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = book.findViewById(R.id.listView);
@@ -257,6 +268,9 @@ public class UserTest extends AppTest {
 		school.setText("示例小学");
 		search.performClick();
 		assertEquals("请输入年级", toast());
+		grade.setText("九年级");
+		search.performClick();
+		waitFor(() -> "请添加班级".equals(toast()));
 		grade.setText("一年级");
 		search.performClick();
 		ListView list = v(my, R.id.listView1);
@@ -285,14 +299,23 @@ public class UserTest extends AppTest {
 		assertFalse(add.getWindow().getDecorView().isAttachedToWindow());
 	}
 
-	private static class Contacts extends ContentProvider {
+	/** A provider with one row, for the phone book and the SMS inbox. */
+	private static class Rows extends ContentProvider {
+		private final String[] columns;
+		private final Object[] row;
+
+		Rows(String[] columns, Object... row) {
+			this.columns = columns;
+			this.row = row;
+		}
+
 		public boolean onCreate() {
 			return true;
 		}
 
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { Phone.NUMBER, Phone.DISPLAY_NAME });
-			c.addRow(new Object[] { "+86 138-0013-8000", "王老师" });
+			MatrixCursor c = new MatrixCursor(columns);
+			c.addRow(row);
 			return c;
 		}
 

@@ -21,6 +21,7 @@ public class HttpUtils {
 		new Thread() {
 			public void run() {
 				HttpURLConnection conn = null;
+				byte[] result = null; // 失败时回调 null
 				try {
 					conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setRequestMethod("POST");
@@ -38,18 +39,19 @@ public class HttpUtils {
 						bos.write(buf, 0, n);
 					}
 					in.close();
-					final byte[] result = bos.toByteArray();
-					if (callback != null) {
-						new Handler(Looper.getMainLooper()).post(new Runnable() {
-							public void run() {
-								callback.onRequestComplete(result);
-							}
-						});
-					}
+					result = bos.toByteArray();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
 					if (conn != null) conn.disconnect();
+				}
+				final byte[] reply = result;
+				if (callback != null) {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							callback.onRequestComplete(reply);
+						}
+					});
 				}
 			}
 		}.start();
