@@ -476,18 +476,15 @@ public class Offline1 extends ActionBarActivity {
 					String imageUrl = Url + "tingxie/image/face/face"
 							+ lists[0][ID] + ".jpg";
 					faceImage = Tool.returnBitMap(imageUrl);
+					// 封面图片加载后再显示，界面线程不等待
+					image.post(new Runnable() {
+						public void run() {
+							if (faceImage != null)
+								image.setImageBitmap(faceImage);
+						}
+					});
 				}
 			}).start();
-			// 最多等待15秒加载封面图片
-			for (int i = 0; i < 150 && faceImage == null; i++) {
-				try {
-					Thread.sleep(100);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-			if (faceImage != null)
-				image.setImageBitmap(faceImage);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -661,6 +658,7 @@ public class Offline1 extends ActionBarActivity {
 						showDownloadDialog();
 					}
 				} catch (Exception e) {
+					Toast.makeText(mContext, "连接出错，请重试。", 1).show();
 				}
 			}
 		} else {
@@ -815,27 +813,31 @@ public class Offline1 extends ActionBarActivity {
 					}
 					File zip = new File(mSavePath, fileName + ".zip");
 					FileOutputStream fos = new FileOutputStream(zip);
-					int count = 0;
-					// 缓存
-					byte buf[] = new byte[1024];
-					// 写入到文件中
-					do {
-						int numread = is.read(buf);
-						count += numread;
-						// 计算进度条位置
-						progress = (int) (((float) count / length) * 100);
-						// 更新进度
-						mHandler.sendEmptyMessage(1);
-						if (numread <= 0) {
-							// 下载完成
-							mHandler.sendEmptyMessage(2);
-							break;
-						}
-						// 写入文件
-						fos.write(buf, 0, numread);
-					} while (!cancelUpdate);// 点击取消就停止下载.
-					fos.close();
-					is.close();
+					try {
+						int count = 0;
+						// 缓存
+						byte buf[] = new byte[1024];
+						// 写入到文件中
+						do {
+							int numread = is.read(buf);
+							count += numread;
+							// 计算进度条位置
+							progress = (int) (((float) count / length) * 100);
+							// 更新进度
+							mHandler.sendEmptyMessage(1);
+							if (numread <= 0) {
+								// 下载完成
+								mHandler.sendEmptyMessage(2);
+								break;
+							}
+							// 写入文件
+							fos.write(buf, 0, numread);
+						} while (!cancelUpdate);// 点击取消就停止下载.
+					} finally {
+						fos.close();
+						is.close();
+						conn.disconnect();
+					}
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -947,6 +949,7 @@ public class Offline1 extends ActionBarActivity {
 				}
 				os.flush();
 				os.close();
+				is.close();
 			}
 
 		}

@@ -23,7 +23,7 @@ import java.lang.reflect.Array;
 public class Offline3 extends ActionBarActivity {
 
 	private Context mContext;
-	private DemoInfo[] demos;
+	private DemoInfo[] demos = new DemoInfo[0];
 	private String[][] character;
 	private String words = "";
 	private String folder = "";
@@ -62,7 +62,7 @@ public class Offline3 extends ActionBarActivity {
 				// become empty strings below.
 				if (temp1.length == temp2.length && temp2.length == temp4.length
 						&& temp4.length == temp5.length) {
-					// If the counts differ, demos stays null and no adapter is set.
+					// If the counts differ, demos stays empty and no adapter is set.
 					demos = new DemoInfo[temp1.length];
 					character = (String[][]) Array.newInstance(String.class,
 							new int[] { 5, temp1.length });

@@ -169,7 +169,7 @@ public class OfflineTest extends AppTest {
 		assertTrue(server.totals().get(0).endsWith("_离线听写_一年级上册 生字_人教版 免费试听_第2课 大小_大小_"));
 	}
 
-	@Test // job 7 error paths: missing or undecodable ShengZi.txt, nothing ticked in Offline2 and Offline3
+	@Test // job 7 error paths: missing or undecodable ShengZi.txt, nothing ticked in Offline2 and Offline3, words Offline3 cannot list
 	public void offlineListErrors() throws Exception {
 		Robolectric.buildActivity(Offline2.class, new Intent().putExtra("grade", "none")).setup();
 		assertEquals("列表加载失败，请返回重试或重新下载。", ShadowToast.getTextOfLatestToast());
@@ -186,6 +186,10 @@ public class OfflineTest extends AppTest {
 				.putExtra("folder", "bad").putExtra("total", "")).setup().get();
 		o3.ButtonClick2(null);
 		o3.ButtonClick3(null);
+		assertEquals("请选择要听写内容！", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset(); // a group with no 组词 recordings: the fifth field is empty, so no list
+		Robolectric.buildActivity(Offline3.class, new Intent().putExtra("words", "da;＃大;＃大小,;＃大.wav;＃＃")
+				.putExtra("folder", "bad").putExtra("total", "")).setup().get().ButtonClick3(null);
 		assertEquals("请选择要听写内容！", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
