@@ -30,7 +30,7 @@ import java.io.File;
 import org.json.JSONArray;
 
 public class Online1 extends ActionBarActivity {
-	private String offList[]; // 离线课程下载地址
+	private String offList[]; // 离线课程下载编号（数据包ID）
 	private Context mContext;
 	private ListView mListView;
 	private DemoInfo demos[]; // 在线课程数组
@@ -154,8 +154,10 @@ public class Online1 extends ActionBarActivity {
 					JSONArray jsonArray = new JSONArray(Down);
 					demos = new DemoInfo[jsonArray.length()];
 					ID = new int[jsonArray.length()];
+					offList = new String[jsonArray.length()];
 					for (int i = 0; i < jsonArray.length(); i++) {
 						ID[i] = Integer.parseInt(jsonArray.getJSONArray(i).getString(0));
+						offList[i] = String.valueOf(-ID[i]);
 						demos[i] = new DemoInfo(jsonArray.getJSONArray(i).getString(1), jsonArray
 								.getJSONArray(i).getString(2), "");
 

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 public class Online2 extends ActionBarActivity {
 	private int ID = 0; // 在线表编号
 	private Context mContext;
-	private DemoInfo demos[]; // 在线听写数组
+	private DemoInfo demos[] = new DemoInfo[0]; // 在线听写数组
 	private String words[][]; // 在线听写英文，音标，中文
 	private String myPhone = ""; // 手机号
 	private String mMD5 = ""; // IMEI与MAC的MD5
@@ -192,6 +192,9 @@ public class Online2 extends ActionBarActivity {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				demos = new DemoInfo[0];
+				mListView.setAdapter(new DemoListAdapter());
+				Toast.makeText(mContext, "请点击菜单键重新加载", 1).show();
 			}
 		} else {
 			demos = new DemoInfo[0];

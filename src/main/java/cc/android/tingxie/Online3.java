@@ -20,7 +20,7 @@ import android.widget.Toast;
 public class Online3 extends ActionBarActivity {
 
 	private Context mContext;
-	private DemoInfo[] demos;
+	private DemoInfo[] demos = new DemoInfo[0];
 
 	private String[][] character;
 	private String words = "";
@@ -52,7 +52,7 @@ public class Online3 extends ActionBarActivity {
 		ListView mListView = (ListView) findViewById(R.id.listView1);
 		if (words.length() > 0) {
 			// The payload must split on the full-width ＃ into exactly three sections; any other
-			// count leaves demos null and no adapter is set.
+			// count leaves demos empty and no adapter is set.
 			String temp[] = words.split("＃");
 			if (temp.length == 3) {
 				String temp1[] = Tool.ascii2string(temp[0]).split(";");
@@ -66,9 +66,9 @@ public class Online3 extends ActionBarActivity {
 					for (int i = 0; i < temp1.length; i++) {
 						character[0][i] = temp1[i];
 						// An empty or "." entry falls back to the same index in section three,
-						// which assumes section three is at least that long.
+						// or to "" where section three is shorter.
 						if (temp2[i].length() == 0 || temp2[i].equals("."))
-							character[1][i] = temp3[i];
+							character[1][i] = i < temp3.length ? temp3[i] : "";
 						else
 							character[1][i] = temp2[i];
 						if (i < temp3.length)

@@ -238,12 +238,13 @@ public class Online4 extends ActionBarActivity {
 								if (buf.length>0) {
 									String content = new String(buf);
 									if (content.length() > 5) {
-										// Everything before the first "[" is dropped. Replies of 5
+										// Everything before the first "{" is dropped. Replies of 5
 										// characters or fewer are ignored entirely.
-										int i=content.indexOf("[");
+										int i=content.indexOf("{");
 										if(i>-1){
 											Down=content.substring(i);
 											if (Tool.D) Log.d("Online4",Down);
+											handler.sendEmptyMessage(3);
 										}
 										else{
 											Toast.makeText(mContext, "请点击菜单键重新加载", Toast.LENGTH_LONG).show();
@@ -287,7 +288,7 @@ public class Online4 extends ActionBarActivity {
 			super.handleMessage(msg);
 			int msgId=msg.what;
 			switch (msgId) {
-				// Down holds the server reply from the first "[" onward. "result" is itself a JSON
+				// Down holds the server reply from the first "{" onward. "result" is itself a JSON
 				// string that is parsed a second time. Only a Total/OK reply appends the share
 				// link and replaces the lookup URLs for characters and words.
 				case 3:
@@ -441,7 +442,7 @@ public class Online4 extends ActionBarActivity {
 					 }
 					 
 					 // ID is 0 here, so the first entry is shown. If the sections do not match,
-					 // character stays null, and the buttons that index it will throw.
+					 // character stays null and lengths 0, so start and next do nothing.
 					 tv1.setText(character[0][ID]);
 					 tv2.setText(character[1][ID]);
 					 tv3.setText(character[2][ID]);
@@ -464,6 +465,7 @@ public class Online4 extends ActionBarActivity {
     	 }
     }
     public void ButtonClick2(View view){
+    	 if (lengths==0) return;
     	 if(bt2.getText().equals("停止")){
     		 bt2.setText("开始");
     		 bt4.setText("隐藏");	
@@ -507,8 +509,8 @@ public class Online4 extends ActionBarActivity {
     	 }
     }
     public void ButtonClick3(View view){
-    	 // ID==lengths-1 means this is the last entry. With an empty list, lengths is 0, so ID 0
-    	 // never equals -1, and the else branch would index past the end.
+    	 // ID==lengths-1 means this is the last entry. An empty list (lengths 0) does nothing.
+    	 if (lengths==0) return;
     	 if(ID==lengths-1){
     		 LastID();
     	 }

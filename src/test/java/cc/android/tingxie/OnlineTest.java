@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.view.Menu;
@@ -90,6 +91,37 @@ public class OnlineTest extends AppTest {
 		}
 		assertEquals("4;2;第1课 小蝌蚪找妈妈;二年级上册 课文;%", AES.decrypt(Tool.readFile(app, "lesson.txt")));
 		assertEquals("已经收藏过了！", ShadowToast.getTextOfLatestToast());
+	}
+
+	// Job 4: an offline course (negative ID) in the lesson list opens Offline1 with its package's number.
+	@Test
+	public void offlineCourseOpensOffline1() throws Exception {
+		Online1 online1 = Robolectric.buildActivity(Online1.class, new Intent().putExtra("grade", 2)).setup().get();
+		listOf(online1, 1);
+		reply(online1, "[[\"-1\",\"一年级上册 生字\",\"人教版\"]]");
+		Intent toOffline1 = tap(listOf(online1, 1), 0, online1);
+		assertEquals(Offline1.class.getName(), toOffline1.getComponent().getClassName());
+		assertEquals("1", toOffline1.getStringExtra("down"));
+	}
+
+	// Job 4: with no list (its request failed) or a malformed one, the dictation button asks for a choice.
+	@Test
+	public void noOrBadListIsRefused() throws Exception {
+		Tool.urlPath = server.baseUrl() + "none";
+		Online2 online2 = Robolectric.buildActivity(Online2.class, new Intent().putExtra("ID", 3).putExtra("total", "t_")).setup().get();
+		online2.ButtonClick1(null);
+		assertEquals("请选择要听写内容！", ShadowToast.getTextOfLatestToast());
+		reply(online2, "[[\"口耳目\"]]");
+		assertEquals("请点击菜单键重新加载", ShadowToast.getTextOfLatestToast());
+		online2.ButtonClick1(null);
+		assertEquals("请选择要听写内容！", ShadowToast.getTextOfLatestToast());
+	}
+
+	// Job 4: an empty or "." section-two entry past the end of section three is listed, not a crash.
+	@Test
+	public void dotEntryWithoutSectionThree() {
+		Online3 online3 = Robolectric.buildActivity(Online3.class, new Intent().putExtra("words", "pin1;pin2;＃字;.;＃a,;＃").putExtra("total", "t_")).setup().get();
+		assertEquals(2, ((ListView) online3.findViewById(R.id.listView1)).getCount());
 	}
 
 	// Job 4: going on with nothing ticked is refused in Online2 and in Online3.
@@ -183,6 +215,13 @@ public class OnlineTest extends AppTest {
 	@Test
 	public void shareSendsWeChatRequest() throws Exception {
 		Online4 online4 = online4("在线听写_T_");
+		waitFor(() -> { // the server's answer to the total report adds its link
+			try {
+				return field(online4, "share").get(online4).toString().endsWith("\r\nhttp://download.example/app.asp");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 		List<SendMessageToWX.Req> sent = new ArrayList<>();
 		field(online4, "api").set(online4, Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[] { IWXAPI.class },
 				(proxy, m, args) -> m.getName().equals("sendReq") && sent.add((SendMessageToWX.Req) args[0])));
@@ -224,6 +263,13 @@ public class OnlineTest extends AppTest {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
+	}
+
+	/** Hands the activity a list reply as its doPost does: Down, then message 1. */
+	private static void reply(Activity a, String down) throws Exception {
+		field(a, "Down").set(a, down);
+		((Handler) field(a, "handler").get(a)).sendEmptyMessage(1);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static List<String> spoken() {
