@@ -131,7 +131,7 @@ public class Offline1 extends ActionBarActivity {
 									Log.d("Offline1", Down);
 								handler.sendEmptyMessage(1);
 							} else {
-								Toast.makeText(mContext,"请点击菜单键重新加载",1).show();
+								Toast.makeText(mContext,"请点击菜单键重新加载", Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -212,7 +212,7 @@ public class Offline1 extends ActionBarActivity {
 		ListView mListView = (ListView) findViewById(R.id.listView1);
 		if (Down.length() > 0) {
 			if (Down.equals("LowVersion")) {
-				Toast.makeText(this, "请更新软件！", 1).show();
+				Toast.makeText(this, "请更新软件！", Toast.LENGTH_LONG).show();
 			} else {
 				try {
 					JSONArray jsonArray = new JSONArray(Down);
@@ -290,7 +290,7 @@ public class Offline1 extends ActionBarActivity {
 		} else {
 			demos = new DemoInfo[0];
 			mListView.setAdapter(new DemoListAdapter());
-			Toast.makeText(mContext, "列表加载超时，请点击菜单键重新加载。", 1).show();
+			Toast.makeText(mContext, "列表加载超时，请点击菜单键重新加载。", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -403,7 +403,7 @@ public class Offline1 extends ActionBarActivity {
 				initDown();
 				break;
 			case 3:
-				Toast.makeText(mContext, "手机信息获取失败，请稍后再试。", 1).show();
+				Toast.makeText(mContext, "手机信息获取失败，请稍后再试。", Toast.LENGTH_LONG).show();
 				break;
 			case 4:// initNewDown
 				Buffer.hide();
@@ -427,7 +427,7 @@ public class Offline1 extends ActionBarActivity {
 				break;
 			case 9:// Link
 				Buffer.hide();
-				Toast.makeText(mContext, "服务器连接失败，请稍后再试。", 1).show();
+				Toast.makeText(mContext, "服务器连接失败，请稍后再试。", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
@@ -438,7 +438,7 @@ public class Offline1 extends ActionBarActivity {
 	public void initDown() {
 		if (Down.length() > 0) {
 			if (Down.equals("LowVersion")) {
-				Toast.makeText(this, "请更新软件！", 1).show();
+				Toast.makeText(this, "请更新软件！", Toast.LENGTH_LONG).show();
 			} else {
 				try {
 					JSONArray jsonArray = new JSONArray(Down);
@@ -451,14 +451,14 @@ public class Offline1 extends ActionBarActivity {
 								.equals(jsonArray.getString(3))) {
 							Download();
 						} else
-							Toast.makeText(mContext,"请重试。",1).show();
+							Toast.makeText(mContext,"请重试。", Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		} else {
-			Toast.makeText(mContext, "连接超时，请重试。", 1).show();
+			Toast.makeText(mContext, "连接超时，请重试。", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -521,7 +521,7 @@ public class Offline1 extends ActionBarActivity {
 								payPost(Tool.urlPath, AES.encrypt(post));
 							}
 						} else {
-							Toast.makeText(mContext, "未检测到SD卡！", 0).show();
+							Toast.makeText(mContext, "未检测到SD卡！", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}).setNegativeButton("取消", null).show();
@@ -649,7 +649,7 @@ public class Offline1 extends ActionBarActivity {
 	public void initNewDown() {
 		if (Down.length() > 0) {
 			if (Down.equals("LowVersion")) {
-				Toast.makeText(this, "请更新软件！", 1).show();
+				Toast.makeText(this, "请更新软件！", Toast.LENGTH_LONG).show();
 			} else {
 				try {
 					JSONArray jsonArray = new JSONArray(Down);
@@ -658,11 +658,11 @@ public class Offline1 extends ActionBarActivity {
 						showDownloadDialog();
 					}
 				} catch (Exception e) {
-					Toast.makeText(mContext, "连接出错，请重试。", 1).show();
+					Toast.makeText(mContext, "连接出错，请重试。", Toast.LENGTH_LONG).show();
 				}
 			}
 		} else {
-			Toast.makeText(mContext, "连接超时，请重试。", 1).show();
+			Toast.makeText(mContext, "连接超时，请重试。", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -679,7 +679,7 @@ public class Offline1 extends ActionBarActivity {
 									+ "/tingxie/";
 							showDownloadDialog();
 						} else {
-							Toast.makeText(mContext, "未检测到SD卡！", 0).show();
+							Toast.makeText(mContext, "未检测到SD卡！", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}).setNegativeButton("取消", null)

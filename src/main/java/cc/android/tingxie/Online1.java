@@ -66,7 +66,7 @@ public class Online1 extends ActionBarActivity {
 		String post = "{\"act\":\"grade\"," + "\"grade\":\"" + grade + "\"}";
 		doPost(Tool.urlPath, AES.encrypt(post));
 
-		Toast.makeText(mContext, "长按加入我的课程", 1).show();
+		Toast.makeText(mContext, "长按加入我的课程", Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class Online1 extends ActionBarActivity {
 									Log.d("Online1", Down);
 								handler.sendEmptyMessage(1);
 							} else {
-								Toast.makeText(mContext, "请点击菜单键重新加载", 1)
+								Toast.makeText(mContext, "请点击菜单键重新加载", Toast.LENGTH_LONG)
 										.show();
 							}
 						}
@@ -148,7 +148,7 @@ public class Online1 extends ActionBarActivity {
 	private void init() {
 		if (Down.length() > 0) {
 			if (Down.equals("LowVersion")) {
-				Toast.makeText(this, "请更新软件！", 1).show();
+				Toast.makeText(this, "请更新软件！", Toast.LENGTH_LONG).show();
 			} else {
 				try {
 					JSONArray jsonArray = new JSONArray(Down);
@@ -285,7 +285,7 @@ public class Online1 extends ActionBarActivity {
 		} else {
 			demos = new DemoInfo[0];
 			mListView.setAdapter(new DemoListAdapter());
-			Toast.makeText(mContext, "列表加载超时，请点击菜单键重新加载。", 1).show();
+			Toast.makeText(mContext, "列表加载超时，请点击菜单键重新加载。", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -429,10 +429,10 @@ public class Online1 extends ActionBarActivity {
 				init();
 				break;
 			case 2: // 收藏成功
-				Toast.makeText(mContext, "课程收藏成功！", 1).show();
+				Toast.makeText(mContext, "课程收藏成功！", Toast.LENGTH_LONG).show();
 				break;
 			case 3: // 已经收藏过
-				Toast.makeText(mContext, "已经收藏过了！", 1).show();
+				Toast.makeText(mContext, "已经收藏过了！", Toast.LENGTH_LONG).show();
 				break;
 			case 4: // 更新列表图片
 				if (imageDown) {
@@ -448,7 +448,7 @@ public class Online1 extends ActionBarActivity {
 				break;
 			case 9: // HTTP请求失败
 				Buffer.hide();
-				Toast.makeText(mContext, "服务器连接失败，请稍后再试。", 1).show();
+				Toast.makeText(mContext, "服务器连接失败，请稍后再试。", Toast.LENGTH_LONG).show();
 				break;
 			}
 		}

@@ -132,7 +132,7 @@ public class Online2 extends ActionBarActivity {
 									Log.d("Online2", Down);
 								handler.sendEmptyMessage(1);
 							} else {
-								Toast.makeText(mContext, "请点击菜单键重新加载", 1)
+								Toast.makeText(mContext, "请点击菜单键重新加载", Toast.LENGTH_LONG)
 										.show();
 							}
 						}
@@ -163,7 +163,7 @@ public class Online2 extends ActionBarActivity {
 
 		if (Down.length() > 0) {
 			if (Down.equals("LowVersion")) {
-				Toast.makeText(this, "请更新软件！", 1).show();
+				Toast.makeText(this, "请更新软件！", Toast.LENGTH_LONG).show();
 				return;
 			}
 			try {
@@ -194,12 +194,12 @@ public class Online2 extends ActionBarActivity {
 				e.printStackTrace();
 				demos = new DemoInfo[0];
 				mListView.setAdapter(new DemoListAdapter());
-				Toast.makeText(mContext, "请点击菜单键重新加载", 1).show();
+				Toast.makeText(mContext, "请点击菜单键重新加载", Toast.LENGTH_LONG).show();
 			}
 		} else {
 			demos = new DemoInfo[0];
 			mListView.setAdapter(new DemoListAdapter());
-			Toast.makeText(mContext, "列表加载超时，请点击菜单键重新加载。", 1).show();
+			Toast.makeText(mContext, "列表加载超时，请点击菜单键重新加载。", Toast.LENGTH_LONG).show();
 		}
 
 		// 未登录时提示注册
@@ -231,7 +231,7 @@ public class Online2 extends ActionBarActivity {
 			intent.putExtras(bundle);
 			startActivity(intent);
 		} else {
-			Toast.makeText(this, "请选择要听写内容！", 0).show();
+			Toast.makeText(this, "请选择要听写内容！", Toast.LENGTH_SHORT).show();
 		}
 	}
 
