@@ -244,7 +244,7 @@ public class Login1 extends ActionBarActivity {
 			Cursor cursor = getContentResolver().query(Uri.parse("content://sms/"), null, null, null, null);
 			if(cursor != null){
 			   if (cursor.moveToNext()){
-			       String content = cursor.getString(cursor.getColumnIndex("body")).toString();
+			       String content = cursor.getString(cursor.getColumnIndex("body"));
 			       String number = cursor.getString(cursor.getColumnIndex("address"));
 			       int i = content.indexOf("【学生听写】验证码是：");
 	               if(number != null && number.startsWith("106") && i > -1){

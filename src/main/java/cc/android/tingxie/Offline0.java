@@ -37,8 +37,7 @@ public class Offline0 extends Fragment {
 		try {
 			// The trailing '%' gives no extra item, because split drops trailing empty strings.
 			// That leaves 9 grades.
-			String str = "小学一年级%小学二年级%小学三年级%小学四年级%小学五年级%小学六年级%初中一年级%初中二年级%初中三年级%";
-			demos = str.split("%");
+			demos = "小学一年级%小学二年级%小学三年级%小学四年级%小学五年级%小学六年级%初中一年级%初中二年级%初中三年级%".split("%");
 			mListView.setAdapter(new DemoListAdapter());
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

@@ -219,7 +219,7 @@ public class Offline1 extends ActionBarActivity {
 					demos = new DemoInfo[jsonArray.length()];
 					lists = new String[3][jsonArray.length()];
 					for (int i = 0; i < jsonArray.length(); i++) {
-						org.json.JSONArray json = jsonArray.getJSONArray(i);
+						JSONArray json = jsonArray.getJSONArray(i);
 						Boolean U = false;
 						for (int j = 0; j < DownName.length; j++) {
 							if (DownName[j].equals(json.getString(3))) {

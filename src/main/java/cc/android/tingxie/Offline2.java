@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Array;
 
 /**
  * Screen that lists the word groups stored for one folder and lets the user tick groups to pass on
@@ -58,18 +57,14 @@ public class Offline2 extends ActionBarActivity {
 		ListView mListView = (ListView) findViewById(R.id.listView1);
 		if (Down.length() > 0) {
 			try {
-				// Dimensions for a 5-row table whose column count is the number of groups; num[1]
-				// is filled in below.
-				int[] num = new int[] { 5, 1 };
 				// Each entry spans six lines: a title followed by five word columns
 				String[] temp1 = Down.replace("\r", "").split("\n");
 				// Trailing lines that do not make up a full six-line group are dropped, e.g. 20
 				// lines give 3 groups and 2 lines are ignored.
-				num[1] = temp1.length / 6;
 				demos = new DemoInfo[temp1.length / 6];
 				// words[row][group]: row 0 holds the fifth line of each group's six, row 4 the
 				// last.
-				words = (String[][]) Array.newInstance(String.class, num);
+				words = new String[5][temp1.length / 6];
 				for (int i = 0; i < temp1.length / 6; i++) {
 					words[0][i] = temp1[i * 6 + 1];
 					words[1][i] = temp1[i * 6 + 2];

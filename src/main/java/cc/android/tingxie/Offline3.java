@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.lang.reflect.Array;
-
 /**
  * Second selection step: lists each item from the chosen groups, all ticked, and forwards the kept
  * ones to Offline4.
@@ -64,8 +62,7 @@ public class Offline3 extends ActionBarActivity {
 						&& temp4.length == temp5.length) {
 					// If the counts differ, demos stays empty and no adapter is set.
 					demos = new DemoInfo[temp1.length];
-					character = (String[][]) Array.newInstance(String.class,
-							new int[] { 5, temp1.length });
+					character = new String[5][temp1.length];
 					for (int i = 0; i < temp1.length; i++) {
 						character[0][i] = temp1[i];
 						character[1][i] = temp2[i];

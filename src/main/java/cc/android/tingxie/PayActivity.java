@@ -23,6 +23,7 @@ import android.widget.Toast;
 import cc.android.tingxie.wxapi.HttpUtils;
 
 import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -193,7 +194,7 @@ public class PayActivity extends FragmentActivity {
 		
 		if (payment == 1) {
 				// minimum WeChat API level that supports payment
-				if (api.getWXAppSupportAPI() >= 570425345) {
+				if (api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT) {
 					wechat_pay();
 				} else {
 					Toast.makeText(PayActivity.this, "本机不支持微信支付！", Toast.LENGTH_LONG).show();
