@@ -144,11 +144,11 @@ public class Login1 extends ActionBarActivity {
 						@Override
 						public void onRequestComplete(byte[] result) {
 							if(result != null && result.length > 0){
-							    String NetUrl = new String(result);
-							    if(NetUrl.length() > 5){
-							        int i = NetUrl.indexOf("[");
+							    String content = new String(result);
+							    if(content.length() > 5){
+							        int i = content.indexOf("[");
 							        if(i > -1){
-							           Down = NetUrl.substring(i);
+							           Down = content.substring(i);
 							           if(Tool.D)Log.d("Online1",Down);
 							           handler.sendEmptyMessage(1);
 							           return;

@@ -913,9 +913,9 @@ public class Offline1 extends ActionBarActivity {
 	}
 
 	// 解压zip到指定的路径
-	public void unzip(File zipFileString, String outPathString)
+	public void unzip(File zip, String outPathString)
 			throws IOException {
-		ZipFile zipFile = new ZipFile(zipFileString, "GBK");
+		ZipFile zipFile = new ZipFile(zip, "GBK");
 		Enumeration<ZipEntry> entris = zipFile.getEntries();
 		// 定义输入输出流对象
 		InputStream is = null;

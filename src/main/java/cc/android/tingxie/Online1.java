@@ -197,7 +197,7 @@ public class Online1 extends ActionBarActivity {
 										AdapterView<?> parent, View view,
 										int position, long id) {
 									if (ID[position] > 0) { // 在线课程
-										final int myID = position;
+										final int index = position;
 										new AlertDialog.Builder(
 												mContext)
 												.setTitle("我收藏的课程")
@@ -226,7 +226,7 @@ public class Online1 extends ActionBarActivity {
 																	if (temp1.length == 4) {
 																		if (temp1[0]
 																				.equals(String
-																						.valueOf(ID[myID]))) {
+																						.valueOf(ID[index]))) {
 																			add = false;
 																		}
 																		strdown = strdown
@@ -238,16 +238,16 @@ public class Online1 extends ActionBarActivity {
 																// 在线课程
 																if (add) {
 																	strdown = strdown
-																			+ String.valueOf(ID[myID])
+																			+ String.valueOf(ID[index])
 																			+ ";";
 																	strdown = strdown
 																			+ String.valueOf(grade)
 																			+ ";";
 																	strdown = strdown
-																			+ demos[myID].title
+																			+ demos[index].title
 																			+ ";";
 																	strdown = strdown
-																			+ demos[myID].desc
+																			+ demos[index].desc
 																			+ ";%";
 																	Tool.writeFile(
 																			mContext,

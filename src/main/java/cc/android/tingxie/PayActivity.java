@@ -210,14 +210,14 @@ public class PayActivity extends FragmentActivity {
 		payBtn.setEnabled(false);
 		Toast.makeText(this, "获取订单中...", Toast.LENGTH_SHORT).show();
 			
-		String nonce = getOutTradeNo();		
+		String outTradeNo = getOutTradeNo();		
 	
 		String ip = Tool.getLocalIpAddress(mContext);
 		int total = (int) (Float.parseFloat(edt1.getText().toString().trim()) * 100);
 		
 		SharedPreferences sp = getSharedPreferences("WechatPay", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString("trade", nonce);
+		editor.putString("trade", outTradeNo);
 		editor.putFloat("total", total / 100.0f);
 		editor.putInt("result", 1);		
 		editor.commit();
@@ -228,10 +228,10 @@ public class PayActivity extends FragmentActivity {
 		post += "<device_info>WEB</device_info>\n";
 				
 		post += "<nonce_str>" + myPhone + "</nonce_str>\n";
-		post += "<sign>" + Wechat_Sign1(nonce, ip, total) + "</sign>\n";
+		post += "<sign>" + Wechat_Sign1(outTradeNo, ip, total) + "</sign>\n";
 		post += "<body>" + tv2.getText().toString().trim() + "</body>\n";
 		post += "<attach>Android</attach>\n";
-		post += "<out_trade_no>" + nonce +"</out_trade_no>\n";
+		post += "<out_trade_no>" + outTradeNo +"</out_trade_no>\n";
 		post += "<total_fee>" + String.valueOf(total) + "</total_fee>\n";
 		post += "<spbill_create_ip>" + ip + "</spbill_create_ip>\n";
 		post += "<notify_url>http://server.example/tingxie/wechat.php</notify_url>\n";
@@ -275,7 +275,7 @@ public class PayActivity extends FragmentActivity {
 		payBtn.setEnabled(true);
 	}
 	
-	public String Wechat_Sign1(String nonce, String ip, int total) {
+	public String Wechat_Sign1(String outTradeNo, String ip, int total) {
 		
 		String strs = "appid=YOUR_WECHAT_APP_ID&";
 		strs += "attach=Android&";
@@ -284,7 +284,7 @@ public class PayActivity extends FragmentActivity {
 		strs += "mch_id=YOUR_MCH_ID&";
 		strs += "nonce_str=" + myPhone + "&";
 		strs += "notify_url=http://server.example/tingxie/wechat.php&";
-		strs += "out_trade_no=" + nonce + "&";
+		strs += "out_trade_no=" + outTradeNo + "&";
 		strs += "spbill_create_ip=" + ip + "&";
 		strs += "total_fee=" + String.valueOf(total) + "&";
 		strs += "trade_type=APP&";

@@ -14,14 +14,14 @@ public class PayResult {
 		String[] resultParams = rawResult.split(";");
 		for (String resultParam : resultParams) {
 			if (resultParam.startsWith("resultStatus={")) {
-				resultStatus = gatValue(resultParam, "resultStatus");
+				resultStatus = getValue(resultParam, "resultStatus");
 			} else if (resultParam.startsWith("result={")) {
-				result = gatValue(resultParam, "result");
+				result = getValue(resultParam, "result");
 			}
 		}
 	}
 
-	private String gatValue(String content, String key) {
+	private String getValue(String content, String key) {
 		String value = content.substring(key.length() + 2);
 		return value.endsWith("}") ? value.substring(0, value.length() - 1) : value;
 	}
