@@ -126,8 +126,8 @@ public class Home extends Fragment {
 						}
 				}
 				break;
-			// Fired by BufferRunnable after 15 seconds, whether or not a reply came. Clearing
-			// BufferThread lets the next BufferShow start a new timer.
+			// Fired by BufferRunnable after 15 seconds, or at once when a reply interrupts its wait.
+			// Clearing BufferThread lets the next BufferShow start a new timer.
 			case 5: //服务器没响应
 				Buffer.hide();
 				if (BufferThread!=null){
@@ -370,8 +370,8 @@ public class Home extends Fragment {
 										// strs is reset before the loop, so the kept objects are
 										// re-joined with commas and wrapped in brackets when
 										// written. If parsing fails, the file is first blanked,
-										// then overwritten with the encrypted empty or partial
-										// list.
+										// then overwritten with the encrypted partial list, or
+										// with the unparsed text in brackets.
 										strs="";
 										for (int i = 0; i < mArray.length(); i++) {
 											JSONObject jsonObject = (JSONObject) mArray.get(i);

@@ -321,8 +321,8 @@ public class My3 extends ActionBarActivity{
 			}
 			phones.close();
 			// Numbers and names are collected as newline-joined strings and split apart again. A
-			// name that contains a newline, or an empty trailing name, shifts the pairing; if
-			// there are fewer names than numbers, the rest get a full-width space as title. With
+			// name that contains a newline shifts the pairing; split drops empty trailing names, and
+			// if there are fewer names than numbers, the rest get a full-width space as title. With
 			// no contacts, split gives one empty entry, so the list shows a single blank row.
 			String[] data1 = str1.split("\n");
 			String[] data2 = str2.split("\n");

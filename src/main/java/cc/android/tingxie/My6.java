@@ -82,8 +82,8 @@ public class My6 extends ActionBarActivity {
 		// fill
 		String city = "";
 		String temp = Tool.readFile(mContext, "Location.txt");
-		// The appended "," lets split return at least one element even when the decrypted text is
-		// empty. For example, "" gives [""], so the loop runs once and city stays "".
+		// split drops the empty string after the appended ",", so empty decrypted text gives no
+		// parts, the loop does not run and city stays "".
 		String[] strings = (AES.decrypt(temp)+",").split(",");
 		for (int i = 0; i < strings.length; i++) {
 			// indexOf > 0 needs at least one character before 市 or 县, so a part that is only the
@@ -316,7 +316,7 @@ public class My6 extends ActionBarActivity {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						// Each row is an array: [0] is the numeric ID, [1]+[2] are joined into the
 						// title, and [3]+[4] into the desc. A non-numeric ID throws, and the outer
-						// catch then leaves the list unchanged.
+						// catch then sets no new adapter.
 						JSONArray json = jsonArray.getJSONArray(i);
 						demos[i] = new DemoInfo(json.getString(1)+json.getString(2),
 								json.getString(3)+json.getString(4));

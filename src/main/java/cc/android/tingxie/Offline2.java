@@ -42,7 +42,7 @@ public class Offline2 extends ActionBarActivity {
 				String mSavePath = Environment.getExternalStorageDirectory()
 						+ "/tingxie/";
 				String temp = readSDFileEn(mSavePath + folder + "/" + "ShengZi.txt");
-				// If decryption or reading fails, init() is skipped and no adapter is set.
+				// If reading or decryption fails, Down is empty and init() shows an empty list.
 				Down = AES.decrypt(temp);
 				init();
 			} catch (Exception e) {
@@ -62,7 +62,7 @@ public class Offline2 extends ActionBarActivity {
 				// Trailing lines that do not make up a full six-line group are dropped, e.g. 20
 				// lines give 3 groups and 2 lines are ignored.
 				demos = new DemoInfo[temp1.length / 6];
-				// words[row][group]: row 0 holds the fifth line of each group's six, row 4 the
+				// words[row][group]: row 0 holds the second line of each group's six, row 4 the
 				// last.
 				words = new String[5][temp1.length / 6];
 				for (int i = 0; i < temp1.length / 6; i++) {

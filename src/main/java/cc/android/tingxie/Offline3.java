@@ -45,11 +45,11 @@ public class Offline3 extends ActionBarActivity {
 
 	private void init() {
 		ListView mListView = (ListView) findViewById(R.id.listView1);
-		// A null "words" extra throws here, since the earlier catch leaves the field null.
+		// A missing "words" extra leaves the field null, and this throws.
 		if (words.length() > 0) {
 			String[] temp = words.split("＃");
 			// Expects exactly five ＃-separated fields; trailing empty fields are dropped by split,
-			// so an empty field makes this fail.
+			// so an empty fifth field makes this fail.
 			if (temp.length == 5) {
 				String[] temp1 = temp[0].split(";");
 				String[] temp2 = temp[1].split(";");

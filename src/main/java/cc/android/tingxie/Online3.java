@@ -103,8 +103,8 @@ public class Online3 extends ActionBarActivity {
 
 	public void ButtonClick1(View view) {
 		ListView mListView = (ListView) findViewById(R.id.listView1);
-		// getChildAt indexes visible children only, so rows scrolled off screen get null here; the
-		// demos flag alone carries their state until getView rebinds them.
+		// getChildAt counts only the rows on screen, from the first visible one; the demos flag
+		// alone carries every row's state until getView rebinds it.
 		for (int i = 0; i < mListView.getCount(); i++) {
 			demos[i].check = true; // 将此条目状态保存起来
 

@@ -731,7 +731,8 @@ public class Online4 extends ActionBarActivity {
           Log.d(TAG, "SpeechRecognizer init() code = " + code);
           if (code != ErrorCode.SUCCESS) {
         	 showTip("初始化失败，错误码："+code);
-        	 // If the recognizer fails to initialise, playback of the current entry is restarted.
+        	 // If the recognizer fails to initialise, PlayStart restarts the current entry while a
+        	 // dictation is running.
         	 PlayStart();
           }	
        }
