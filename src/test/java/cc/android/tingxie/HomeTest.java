@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTest {
 
-	// Job 1: Home first, the banner turns by itself, the tabs show the grade lists, the fourth opens My1.
+	// Home first, the banner turns by itself, the tabs show the grade lists, the fourth opens My1.
 	@Test
 	public void startShowsHomeBannerTabsAndUserCentre() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -64,7 +64,7 @@ public class HomeTest extends AppTest {
 		assertEquals(My1.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// Job 2: search a character, Online3 lists its readings and dictates them; empty input is refused, no match is said.
+	// search a character, Online3 lists its readings and dictates them; empty input is refused, no match is said.
 	@Test
 	public void searchCharacterListsReadingsAndEmptyInputIsRefused() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -85,7 +85,7 @@ public class HomeTest extends AppTest {
 		assertEquals(Online4.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// Job 3: saved classes, packages (with their covers) and lessons show (bad hash or missing folder left off), open and delete.
+	// saved classes, packages (with their covers) and lessons show (bad hash or missing folder left off), open and delete.
 	@Test
 	public void myListShowsOpensAndDeletesEachKind() throws Exception {
 		saveClass();
@@ -123,7 +123,7 @@ public class HomeTest extends AppTest {
 		assertEquals("[]", AES.decrypt(Tool.readFile(app, "Dictation.txt")));
 	}
 
-	// Job 15: a homework row opens Dictation, which lists the class's lessons and opens Online2 with the lesson ID.
+	// a homework row opens Dictation, which lists the class's lessons and opens Online2 with the lesson ID.
 	@Test
 	public void homeworkListsClassLessonsAndOpensOnline2() {
 		saveClass();
@@ -138,7 +138,7 @@ public class HomeTest extends AppTest {
 		assertEquals(2, started(Online2.class).getIntExtra("ID", 0));
 	}
 
-	// Job 16: defaults without setting.xml; each switch tap saves all four and Sets reads them back.
+	// defaults without setting.xml; each switch tap saves all four and Sets reads them back.
 	@Test
 	public void settingsSwitchesAreSavedAndReadBack() {
 		assertArrayEquals(new Boolean[] { true, false, false, true }, new Sets(app).getSet());
@@ -150,7 +150,7 @@ public class HomeTest extends AppTest {
 		assertArrayEquals(new Boolean[] { false, true, true, false }, new Sets(app).getSet());
 	}
 
-	// Job 17: My1's and Setting's menus show the server's answer and record update.txt; Online4 checks on WiFi after 3 days.
+	// My1's and Setting's menus show the server's answer and record update.txt; Online4 checks on WiFi after 3 days.
 	@Test
 	public void updateCheckShowsAnswerAndRecordsIt() {
 		My1 my1 = Robolectric.buildActivity(My1.class).setup().get();
@@ -174,7 +174,7 @@ public class HomeTest extends AppTest {
 		waitFor(() -> AES.decrypt(Tool.readFile(app, "update.txt")).startsWith("1.0\n"));
 	}
 
-	// Job 18: a web row of My1 opens My2, which loads the row's address.
+	// a web row of My1 opens My2, which loads the row's address.
 	@Test
 	public void webRowOpensPageInWebView() {
 		My1 my1 = Robolectric.buildActivity(My1.class).setup().get();

@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest extends AppTest {
-	@Test // job 6: Offline0 -> Offline1, mobile-data prompt, free package New -> download, unzip, down.txt, Home row, then Old -> 开始听写
+	@Test // Offline0 -> Offline1, mobile-data prompt, free package New -> download, unzip, down.txt, Home row, then Old -> 开始听写
 	public void freePackageDownloadsAndOpensAgain() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.ButtonClick3(null);
@@ -88,7 +88,7 @@ public class OfflineTest extends AppTest {
 		assertEquals("yinian1", i.getStringExtra("grade"));
 	}
 
-	@Test // job 6: a paid package needs a login, too little money opens PayActivity, after a recharge it is paid and downloaded, with no error after
+	@Test // a paid package needs a login, too little money opens PayActivity, after a recharge it is paid and downloaded, with no error after
 	public void paidPackageNeedsLoginAndMoney() throws Exception {
 		wifi();
 		Offline1 off = offline1(grade1());
@@ -115,7 +115,7 @@ public class OfflineTest extends AppTest {
 		assertTrue(AES.decrypt(Tool.readFile(app, "down.txt")).startsWith("一年级下册 生字;yinian1xia;yinian1xia.png;"));
 	}
 
-	@Test // job 6: "有更新" only where down.txt holds the folder with a time older than the package's
+	@Test // "有更新" only where down.txt holds the folder with a time older than the package's
 	public void updateMarkForOlderDownload() {
 		String imei = Tool.Imei(app), mac = Tool.MAC(app);
 		Tool.writeFile(app, "down.txt", AES.encrypt("a;yinian1;a.png;2023-12-31 23:59:59;" + Tool.MD5(imei + mac + "2023-12-31 23:59:59") + ";\n"
@@ -125,7 +125,7 @@ public class OfflineTest extends AppTest {
 		assertEquals("", text(list, 1, R.id.update));
 	}
 
-	@Test // job 7: Offline2 -> Offline3 -> Offline4 plays the item's recordings from the folder, shows/hides, moves, ends, reports once
+	@Test // Offline2 -> Offline3 -> Offline4 plays the item's recordings from the folder, shows/hides, moves, ends, reports once
 	public void offlineDictationPlaysRecordings() throws Exception {
 		unpack("yinian1");
 		List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -169,7 +169,7 @@ public class OfflineTest extends AppTest {
 		assertTrue(server.totals().get(0).endsWith("_离线听写_一年级上册 生字_人教版 免费试听_第2课 大小_大小_"));
 	}
 
-	@Test // job 7 error paths: missing or undecodable ShengZi.txt, nothing ticked in Offline2 and Offline3, words Offline3 cannot list
+	@Test // error paths: missing or undecodable ShengZi.txt, nothing ticked in Offline2 and Offline3, words Offline3 cannot list
 	public void offlineListErrors() throws Exception {
 		Robolectric.buildActivity(Offline2.class, new Intent().putExtra("grade", "none")).setup();
 		assertEquals("列表加载失败，请返回重试或重新下载。", ShadowToast.getTextOfLatestToast());

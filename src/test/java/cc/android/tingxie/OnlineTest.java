@@ -45,7 +45,7 @@ public class OnlineTest extends AppTest {
 	private static final String WORDS = "pin1;pin2;＃字;词;＃a,b,;c,d,;＃";
 	private static final String SAY1 = "pin1，a的字，b的字，", SAY2 = "pin2，c的词，d的词，";
 
-	// Job 4: grade -> server's lessons -> tick a group -> all items -> Online4 with the chosen words.
+	// grade -> server's lessons -> tick a group -> all items -> Online4 with the chosen words.
 	@Test
 	public void gradeToLessonToGroupsToDictation() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -79,7 +79,7 @@ public class OnlineTest extends AppTest {
 		assertEquals("在线听写_第1课 天地人_一年级上册 识字_你我他_你我他_", toOnline4.getStringExtra("total"));
 	}
 
-	// Job 4: long press + 确定 saves a favourite in lesson.txt; the same lesson again is refused.
+	// long press + 确定 saves a favourite in lesson.txt; the same lesson again is refused.
 	@Test
 	public void longPressSavesFavouriteOnce() {
 		Online1 online1 = Robolectric.buildActivity(Online1.class, new Intent().putExtra("grade", 2)).setup().get();
@@ -93,7 +93,7 @@ public class OnlineTest extends AppTest {
 		assertEquals("已经收藏过了！", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 4: an offline course (negative ID) in the lesson list opens Offline1 with its package's number.
+	// an offline course (negative ID) in the lesson list opens Offline1 with its package's number.
 	@Test
 	public void offlineCourseOpensOffline1() throws Exception {
 		Online1 online1 = Robolectric.buildActivity(Online1.class, new Intent().putExtra("grade", 2)).setup().get();
@@ -104,7 +104,7 @@ public class OnlineTest extends AppTest {
 		assertEquals("1", toOffline1.getStringExtra("down"));
 	}
 
-	// Job 4: with no list (its request failed) or a malformed one, the dictation button asks for a choice.
+	// with no list (its request failed) or a malformed one, the dictation button asks for a choice.
 	@Test
 	public void noOrBadListIsRefused() throws Exception {
 		Tool.urlPath = server.baseUrl() + "none";
@@ -117,14 +117,14 @@ public class OnlineTest extends AppTest {
 		assertEquals("请选择要听写内容！", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 4: an empty or "." section-two entry past the end of section three is listed, not a crash.
+	// an empty or "." section-two entry past the end of section three is listed, not a crash.
 	@Test
 	public void dotEntryWithoutSectionThree() {
 		Online3 online3 = Robolectric.buildActivity(Online3.class, new Intent().putExtra("words", "pin1;pin2;＃字;.;＃a,;＃").putExtra("total", "t_")).setup().get();
 		assertEquals(2, ((ListView) online3.findViewById(R.id.listView1)).getCount());
 	}
 
-	// Job 4: going on with nothing ticked is refused in Online2 and in Online3.
+	// going on with nothing ticked is refused in Online2 and in Online3.
 	@Test
 	public void nothingTickedIsRefused() {
 		Online2 online2 = Robolectric.buildActivity(Online2.class, new Intent().putExtra("ID", 3).putExtra("total", "t_")).setup().get();
@@ -139,7 +139,7 @@ public class OnlineTest extends AppTest {
 		assertTrue(shadowOf(online3).getNextStartedActivity() == null && shadowOf(online2).getNextStartedActivity() == null);
 	}
 
-	// Job 5: start speaks the item, its end beeps and listens, "下一个" moves on and speaks the next.
+	// start speaks the item, its end beeps and listens, "下一个" moves on and speaks the next.
 	@Test
 	public void startSpeaksListensAndVoiceNextMovesOn() {
 		Online4 online4 = online4("在线听写_T_");
@@ -159,7 +159,7 @@ public class OnlineTest extends AppTest {
 		assertEquals(SAY2, spoken().get(1));
 	}
 
-	// Job 5: show/hide, previous at the first, next past the last ends with the share button; one total report.
+	// show/hide, previous at the first, next past the last ends with the share button; one total report.
 	@Test
 	public void showHidePreviousNextAndEnd() {
 		Online4 online4 = online4("在线听写_T_");
@@ -181,7 +181,7 @@ public class OnlineTest extends AppTest {
 		assertTrue(server.totals().get(0).endsWith("_在线听写_T_"));
 	}
 
-	// Job 5: auto next (menu) with voice next off plays each item the clamped repeat count, then ends.
+	// auto next (menu) with voice next off plays each item the clamped repeat count, then ends.
 	@Test
 	public void autoNextRepeatsThenMovesOn() {
 		settings(false, false, false);
@@ -199,7 +199,7 @@ public class OnlineTest extends AppTest {
 		assertEquals(Arrays.asList(SAY1, SAY1, SAY2, SAY2), spoken());
 	}
 
-	// Job 5: the voice chosen from the menu is the synthesizer's voice for the next play.
+	// the voice chosen from the menu is the synthesizer's voice for the next play.
 	@Test
 	public void chosenVoiceReachesSynthesizer() throws Exception {
 		Online4 online4 = online4("在线听写_T_");
@@ -211,7 +211,7 @@ public class OnlineTest extends AppTest {
 		assertEquals("xiaoyan", ((HashMap<?, ?>) field(tts, "params").get(tts)).get(com.iflytek.cloud.SpeechConstant.VOICE_NAME));
 	}
 
-	// Job 5: share to WeChat from the menu (friend) and from the share dialog (moments) hands the text to the SDK.
+	// share to WeChat from the menu (friend) and from the share dialog (moments) hands the text to the SDK.
 	@Test
 	public void shareSendsWeChatRequest() throws Exception {
 		Online4 online4 = online4("在线听写_T_");
@@ -234,7 +234,7 @@ public class OnlineTest extends AppTest {
 		assertTrue(((WXTextObject) sent.get(1).message.mediaObject).text.contains("听写内容为：\r\n在线听写\r\nT\r\n"));
 	}
 
-	// Job 5: on mobile data with the prompt on, start first asks (语音合成); after 确定 it starts.
+	// on mobile data with the prompt on, start first asks (语音合成); after 确定 it starts.
 	@Test
 	public void mobileDataPromptBeforeStart() {
 		settings(true, false, true);

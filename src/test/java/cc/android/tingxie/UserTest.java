@@ -43,7 +43,7 @@ public class UserTest extends AppTest {
 	private static final String P = "13900001234", HIDDEN = "139****1234";
 
 	/** Timers these screens leave running (countdowns, busy dialogs) must not lay out their windows in a later test. */
-	@Test // job 8: phone and input checks, countdown, the server's message for a wrong code, success saves the login
+	@Test // phone and input checks, countdown, the server's message for a wrong code, success saves the login
 	public void login1() {
 		Login1 a = Robolectric.buildActivity(Login1.class).setup().get();
 		EditText phone = v(a, R.id.edtInput1), code = v(a, R.id.edtInput2);
@@ -82,7 +82,7 @@ public class UserTest extends AppTest {
 		loaded(off.Buffer);
 	}
 
-	@Test // job 9: 登录 / masked phone, rows to My4 My6 My3 My2, wallet needs a login, menu with 退出登录 only when logged in
+	@Test // 登录 / masked phone, rows to My4 My6 My3 My2, wallet needs a login, menu with 退出登录 only when logged in
 	public void userCentre() {
 		My1 my = Robolectric.buildActivity(My1.class).setup().get();
 		TextView tv = v(my, R.id.textView1);
@@ -118,7 +118,7 @@ public class UserTest extends AppTest {
 		assertNull(prepared(my).findItem(1));
 	}
 
-	@Test // job 10: balance, red packet and VIP from the server; too little money asks for the difference; enough opens VIP
+	@Test // balance, red packet and VIP from the server; too little money asks for the difference; enough opens VIP
 	public void wallet() {
 		login(P);
 		My4 my = Robolectric.buildActivity(My4.class).setup().get();
@@ -147,7 +147,7 @@ public class UserTest extends AppTest {
 		my.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 2));
 	}
 
-	@Test // job 11: login and amount checks, no WeChat, Alipay unpaid fails, a reported payment is confirmed by the server
+	@Test // login and amount checks, no WeChat, Alipay unpaid fails, a reported payment is confirmed by the server
 	public void recharge() {
 		PayActivity out = Robolectric.buildActivity(PayActivity.class).setup().get();
 		out.pay(null);
@@ -183,7 +183,7 @@ public class UserTest extends AppTest {
 		}
 	}
 
-	@Test // job 12: login needed; own, unknown and contact-picked referrers; a set referrer is shown on the next visit
+	@Test // login needed; own, unknown and contact-picked referrers; a set referrer is shown on the next visit
 	public void referrer() {
 		My3 out = Robolectric.buildActivity(My3.class).setup().get();
 		assertEquals("请登录后输入推荐人！", toast());
@@ -217,7 +217,7 @@ public class UserTest extends AppTest {
 		waitFor(() -> "推荐人：138****8000".equals(shown.getText().toString()));
 	}
 
-	@Test // job 13: load, SMS code, password mismatch, save, taken name ER5, code needed after 24 h (ER2)
+	@Test // load, SMS code, password mismatch, save, taken name ER5, code needed after 24 h (ER2)
 	public void profile() {
 		login(P);
 		My5 my = Robolectric.buildActivity(My5.class).setup().get();
@@ -257,7 +257,7 @@ public class UserTest extends AppTest {
 		waitFor(() -> "原始密码或验证码有误，请重试！".equals(toast()));
 	}
 
-	@Test // job 14: empty search fields, search, add to Dictation.txt once, add-class dialog stays open until complete
+	@Test // empty search fields, search, add to Dictation.txt once, add-class dialog stays open until complete
 	public void classes() {
 		My6 my = Robolectric.buildActivity(My6.class).setup().get();
 		EditText city = v(my, R.id.edtInput1), school = v(my, R.id.edtInput2), grade = v(my, R.id.edtInput3);
