@@ -149,7 +149,7 @@ public class Login1 extends ActionBarActivity {
 							        int i = content.indexOf("[");
 							        if(i > -1){
 							           Down = content.substring(i);
-							           if(Tool.D)Log.d("Online1",Down);
+							           if(Tool.D)Log.d("Login1",Down);
 							           handler.sendEmptyMessage(1);
 							           return;
 							        }	

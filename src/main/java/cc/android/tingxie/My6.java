@@ -183,7 +183,7 @@ public class My6 extends ActionBarActivity {
 									int i = content.indexOf("[");
 									if (i>-1) {
 										Down = content.substring(i);
-										if (Tool.D) Log.d("My4",Down);
+										if (Tool.D) Log.d("My6",Down);
 										handler.sendEmptyMessage(1);
 									}
 								}
@@ -289,7 +289,7 @@ public class My6 extends ActionBarActivity {
 									int i = content.indexOf("[");
 									if (i>-1) {
 										Down = content.substring(i);
-										if (Tool.D) Log.d("My4",Down);
+										if (Tool.D) Log.d("My6",Down);
 										// Message 2 handles the add result, unlike message 1 for a
 										// search.
 										handler.sendEmptyMessage(2);
